@@ -37,7 +37,7 @@ class AdminConsole extends Thread {
 					System.out.println("Socket connection not accepted " + e.getMessage());
 				}
 
-				inMessage = new ChatMessage(clientSocket, null);
+				inMessage = new ChatMessage(clientSocket, (ClientHandler) null);
 				inMessage.receive();
 
 				if (!inMessage.kind.equals(TChatServer.patrolPassword)) {
