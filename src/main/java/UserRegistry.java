@@ -105,11 +105,11 @@ class UserRegistry {
 					+ "|"
 					+ temp.firstName
 					+ "|"
+					+ temp.lastName
+					+ "|"
 					+ temp.city
 					+ "|"
 					+ temp.country
-					+ "|"
-					+ temp.lastName
 					+ "|"
 					+ temp.department
 					+ "|"
