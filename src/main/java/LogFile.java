@@ -15,9 +15,9 @@ class LogFile {
       LogFile () {
        if  (TChatServer.noLog) return;
        try {
-              (new File("./log")).mkdirs();
+              (new File(TChatServer.logDir)).mkdirs();
               currentFileName=currentLogFileName();
-              writer=new FileWriter("./log/"+currentFileName,true);
+              writer=new FileWriter(TChatServer.logDir+"/"+currentFileName,true);
           }
           catch(Exception exc) {
               System.out.println("Error occurred while opening logfile: "+exc.getMessage());
@@ -42,7 +42,7 @@ class LogFile {
           if (!currentFileName.equals(currentLogFileName())) {
             closeWriter();
             currentFileName=currentLogFileName();
-            writer=new FileWriter("./log/"+currentFileName,true);
+            writer=new FileWriter(TChatServer.logDir+"/"+currentFileName,true);
           }
           writer.write(logLine);
           writer.flush();

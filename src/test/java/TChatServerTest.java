@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -186,5 +189,19 @@ public class TChatServerTest {
                 TestClient.console(patrolPort, "x:wrong:WHO:"));
         assertEquals("NU:NU:UNKNOWN:Unknown command. Type HELP for syntax", console("REBOOT:"));
         assertEquals("x:NU:NU:User bob not found.| Type HELP for syntax", console("KILL:bob"));
+    }
+
+    @Test
+    public void theDayLogIsWrittenInLogDirUnlessNoLog() throws Exception {
+        File dir = new File(folder.getRoot(), "chatlogs");
+        for (String logSwitch : new String[] {"NOLOG", "LOGMSG"}) {
+            start("LOGDIR:" + dir, logSwitch);
+            TestClient alice = TestClient.logIn(port, "lobby", "alice")[0];
+            alice.send("x:alice:BROADCAST:hello log");
+            assertEquals("x:alice:BROADCAST:hello log", alice.read());
+            if (logSwitch.equals("NOLOG")) assertNull(dir.list());
+        }
+        String log = new String(Files.readAllBytes(new File(dir, String.format("TCHAT-%tF.log", new Date())).toPath()));
+        assertTrue(log, log.contains("alice: Enter in the System from 127.0.0.1") && log.contains("<alice>hello log"));
     }
 }
