@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -203,5 +207,37 @@ public class TChatServerTest {
         }
         String log = new String(Files.readAllBytes(new File(dir, String.format("TCHAT-%tF.log", new Date())).toPath()));
         assertTrue(log, log.contains("alice: Enter in the System from 127.0.0.1") && log.contains("<alice>hello log"));
+    }
+
+    @Test(timeout = 60000)
+    public void theLicenceCheckPostsToTheRefusingStandInAndTheChatGoesOn() throws Exception {
+        int licencePort = TestClient.freePort();
+        Process standIn = started(TestClient.java("stubs/LicenseServer.java", "" + licencePort));
+        BufferedReader printed = new BufferedReader(new InputStreamReader(standIn.getInputStream()));
+        while (!printed.readLine().contains("listening"));
+        port = TestClient.freePort();
+        started(TestClient.java("-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + licencePort,
+                "-cp", "target/classes", "TChatServer", "PORT:" + port, "NOLOG"));
+        String request = printed.readLine();
+        assertTrue(request, request.startsWith("POST http://licensing.example/activation/servlet/ProductLogServlet?")
+                && request.contains("&product_id=300&customer_serial=FREE&product_version=3.0.2&product_type=TCHAT_SERVER"));
+        TestClient.logIn(port, "lobby", "alice");
+    }
+
+    @Test
+    public void theLicenceCheckWithoutALicenceServerThrowsAndComments() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + TestClient.freePort());
+        LicenseActivator activator = new LicenseActivator(LicenseActivator.TYPE_PRODUCT_LOG, null);
+        try {
+            activator.validateLicense();
+            fail();
+        } catch (Exception unavailable) {
+            assertEquals("Connection Unaivailable", unavailable.getMessage());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        assertFalse(activator.getValue("<COMMENT>").isEmpty());
     }
 }
