@@ -24,11 +24,12 @@ class UserRegistry {
 	}
 
 	synchronized boolean removeUser(ChatUser user) {
-		userCount--;
+		if (users.contains(user))
+			userCount--;
 		return users.removeElement(user);
 	}
 
-	boolean removeUserByName(String user) {
+	synchronized boolean removeUserByName(String user) {
 		ChatUser temp = null;
 		boolean found = false;
 		for (int i = 0; i < users.size(); i++) {
@@ -36,6 +37,8 @@ class UserRegistry {
 			if (temp.nickname.equals(user))
 				found = users.removeElement(temp);
 		}
+		if (found)
+			userCount--;
 		return found;
 	}
 
