@@ -188,6 +188,8 @@ class ClientHandler implements Runnable {
 
 					if (!user.muted) { // user.muted is false
 						ChatUser destinationUser = TChatServer.users.findUser(inbound.sender);
+						if (destinationUser == null)
+							continue;
 						privateChannel = new ChatMessage(destinationUser.socket, this);
 						privateChannel.setSender(inbound.sender);
 						privateChannel.setHeader(inbound.kind, inbound.command, inbound.body);
@@ -203,6 +205,8 @@ class ClientHandler implements Runnable {
 				} else if (inbound.command.equals("REMOVEPRV")) {
 
 					ChatUser destinationUser = TChatServer.users.findUser(inbound.sender);
+					if (destinationUser == null)
+						continue;
 					privateChannel = new ChatMessage(destinationUser.socket, this);
 					privateChannel.setSender(inbound.sender);
 					privateChannel.setHeader(inbound.kind, inbound.command, inbound.body);
@@ -212,6 +216,8 @@ class ClientHandler implements Runnable {
 
 					if (!user.muted) { // user.muted is false
 						ChatUser destinationUser = TChatServer.users.findUser(inbound.sender);
+						if (destinationUser == null)
+							continue;
 						privateChannel = new ChatMessage(destinationUser.socket, this);
 						privateChannel.setSender(inbound.sender);
 						privateChannel.setHeader(inbound.kind, inbound.command, inbound.body);
@@ -226,6 +232,8 @@ class ClientHandler implements Runnable {
 
 				} else if (inbound.command.equals("REMOVEDRAW")) {
 					ChatUser destinationUser = TChatServer.users.findUser(inbound.sender);
+					if (destinationUser == null)
+						continue;
 					privateChannel = new ChatMessage(destinationUser.socket, this);
 					privateChannel.setSender(inbound.sender);
 					privateChannel.setHeader(inbound.kind, inbound.command, inbound.body);
@@ -235,6 +243,8 @@ class ClientHandler implements Runnable {
 
 					if (!user.muted) { // user.muted is false
 						ChatUser destinationUser = TChatServer.users.findUser(inbound.sender);
+						if (destinationUser == null)
+							continue;
 						privateChannel = new ChatMessage(destinationUser.socket, this);
 						privateChannel.setSender(inbound.sender);
 						privateChannel.setHeader(inbound.kind, inbound.command, inbound.body);
@@ -249,6 +259,8 @@ class ClientHandler implements Runnable {
 
 				} else if (inbound.command.equals("KILLDOWN")) {
 					ChatUser destinationUser = TChatServer.users.findUser(inbound.kind);
+					if (destinationUser == null)
+						continue;
 					privateChannel = new ChatMessage(destinationUser.socket, this);
 					privateChannel.setSender(inbound.sender);
 					privateChannel.setHeader(inbound.kind, inbound.command, inbound.body);

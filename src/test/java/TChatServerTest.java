@@ -141,6 +141,7 @@ public class TChatServerTest {
         }
         for (String command : new String[] {"PRIVATE", "DRAW", "FONZIE"})
             assertEquals("bob:alice:" + command + ":x", users[0].read());
+        users[0].send("nobody:alice:PRIVATE:x");  // to a user who is not in: alice stays
         users[0].send("x:bob:KILLDOWN:");
         assertEquals("x:bob:KILLDOWN:", users[1].read());
     }
