@@ -101,6 +101,7 @@ class ClientHandler implements Runnable {
 				} else {
 					TChatServer.userList.removeElement(this);
 					socket.close();
+					return;
 				}
 
 				TChatServer.users.addUser(user);
@@ -140,6 +141,7 @@ class ClientHandler implements Runnable {
 				System.out.println("TAG: " + inbound.command + " CONTENT: " + inbound.body);
 				socket.close();
 				TChatServer.userList.removeElement(this);
+				return;
 			}
 
 			/* Main loop of command handling */
