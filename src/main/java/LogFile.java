@@ -47,7 +47,7 @@ class LogFile {
           writer.write(logLine);
           writer.flush();
         }
-        catch(IOException ioe) {
+        catch(Exception exc) {
           System.out.println(" Error occurred while writing log file");
         }
       }

@@ -208,6 +208,8 @@ public class TChatServerTest {
         }
         String log = new String(Files.readAllBytes(new File(dir, String.format("TCHAT-%tF.log", new Date())).toPath()));
         assertTrue(log, log.contains("alice: Enter in the System from 127.0.0.1") && log.contains("<alice>hello log"));
+        start("LOGDIR:" + folder.newFile());  // no folder can be made there: the chat goes on without a log
+        TestClient.logIn(port, "lobby", "alice");
     }
 
     @Test(timeout = 60000)
