@@ -35,6 +35,7 @@ class AdminConsole extends Thread {
 					clientSocket = serverSocket.accept();
 				} catch (IOException e) {
 					System.out.println("Socket connection not accepted " + e.getMessage());
+					continue;
 				}
 
 				inMessage = new ChatMessage(clientSocket, (ClientHandler) null);

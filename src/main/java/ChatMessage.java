@@ -35,8 +35,8 @@ class ChatMessage {
    }
 
    private void checkTag(String msg) {
-       int tagIndex=msg.indexOf(':');
-       if (tagIndex==-1) { // Bad TAG command
+       int tagCount=msg.split(":",4).length-1;
+       if (tagCount<3) { // Bad TAG command
            command="ERROR";
            body="Message sent by "+socket.getInetAddress()+" do not have a TAG.\n";
        }

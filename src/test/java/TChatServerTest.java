@@ -192,6 +192,7 @@ public class TChatServerTest {
         start("NOLOG");
         assertEquals("NU:NU:UNKNOWN:Wrong password. Use PASSWORD command.",
                 TestClient.console(patrolPort, "x:wrong:WHO:"));
+        assertEquals("NU:NU:UNKNOWN:Wrong password. Use PASSWORD command.", TestClient.console(patrolPort, "x:" + PASSWORD));
         assertEquals("NU:NU:UNKNOWN:Unknown command. Type HELP for syntax", console("REBOOT:"));
         assertEquals("x:NU:NU:User bob not found.| Type HELP for syntax", console("KILL:bob"));
     }
