@@ -30,6 +30,10 @@ class AdminConsole extends Thread {
 
 			while (true) {
 
+				try {
+					clientSocket.close();
+				} catch (Exception ex) {
+				}
 				clientSocket = null;
 				try {
 					clientSocket = serverSocket.accept();
