@@ -1,5 +1,6 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
@@ -267,7 +268,7 @@ public class HttpForm {
             con.setDoOutput(true);
             con.setDoInput(true);
             con.setUseCaches(useCaches);
-            HttpURLConnection.setFollowRedirects(followRedirects);
+            con.setInstanceFollowRedirects(followRedirects);
             con.setRequestProperty("Content-type",
                     "application/x-www-form-urlencoded");
             if (cookie != null) {
@@ -294,11 +295,11 @@ public class HttpForm {
             }
             InputStream is = new BufferedInputStream(con.getInputStream(),
                     32768);
-            StringBuffer sb = new StringBuffer(is.available());
+            ByteArrayOutputStream sb = new ByteArrayOutputStream(is.available());
             byte[] inbuf = new byte[16384];
             int rlen;
             while ((rlen = is.read(inbuf, 0, inbuf.length)) != -1) {
-                sb.append(new String(inbuf, 0, rlen));
+                sb.write(inbuf, 0, rlen);
             }
             responseText = sb.toString();
             return true;
