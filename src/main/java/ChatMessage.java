@@ -92,7 +92,7 @@ class ChatMessage {
               for(int i=0;i<TChatServer.users.getUserCount();i++) {
                   if (TChatServer.users.getSocketAt(i)!=null) {
                           Socket current=TChatServer.users.getSocketAt(i);
-                          if ((TChatServer.users.getNameAt(i)).equals(owner.user.room)) {
+                          if ((TChatServer.users.getRoomAt(i)).equals(owner.user.room)) {
                               ChatMessage brdcast= new ChatMessage(current,owner);
                               brdcast.sender=sender;
                               brdcast.kind=kind;

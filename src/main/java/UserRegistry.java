@@ -81,7 +81,7 @@ class UserRegistry {
 			return null;
 	}
 
-	synchronized String getNameAt(int index) {
+	synchronized String getRoomAt(int index) {
 		ChatUser temp = (ChatUser) users.elementAt(index);
 		return temp.room;
 	}
