@@ -23,48 +23,48 @@ class ChatUser {
 	boolean muted = false;
 
 	ChatUser(
-		String ID,
-		String alias,
-		String name,
-		String lname,
-		String ct,
-		String snation,
-		String dept,
-		String sta,
-		String stat,
-		String srm,
-		Socket link,
-		ClientHandler handl) {
+		String userId,
+		String nickname,
+		String firstName,
+		String lastName,
+		String city,
+		String country,
+		String department,
+		String status,
+		String state,
+		String room,
+		Socket socket,
+		ClientHandler handler) {
 		/* User constructor */
-		userId = ID;
-		nickname = alias;
-		firstName = name;
-		lastName = lname;
-		city = ct;
-		country = snation;
-		department = dept;
-		status = sta;
-		state = stat;
-		room = srm;
-		socket = link;
-		handler = handl;
+		this.userId = userId;
+		this.nickname = nickname;
+		this.firstName = firstName;
+		this.lastName = lastName;
+		this.city = city;
+		this.country = country;
+		this.department = department;
+		this.status = status;
+		this.state = state;
+		this.room = room;
+		this.socket = socket;
+		this.handler = handler;
 		ipAddress = socket.getInetAddress().getHostAddress();
 
-		TChatServer.logger.log("User " + alias + " (" + ipAddress + ") logged in.");
+		TChatServer.logger.log("User " + nickname + " (" + ipAddress + ") logged in.");
 	}
 
 	synchronized public void updateUser(
-		String ID,
-		String name,
-		String lname,
-		String ct,
-		String snation,
-		String dept) {
-		nickname = ID;
-		firstName = name;
-		lastName = lname;
-		city = ct;
-		country = snation;
-		department = dept;
+		String nickname,
+		String firstName,
+		String lastName,
+		String city,
+		String country,
+		String department) {
+		this.nickname = nickname;
+		this.firstName = firstName;
+		this.lastName = lastName;
+		this.city = city;
+		this.country = country;
+		this.department = department;
 	}
 }
