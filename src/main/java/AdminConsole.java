@@ -26,8 +26,6 @@ class AdminConsole extends Thread {
 		try {
 			serverSocket = new ServerSocket(port);
 
-			String inCommand = new String("");
-
 			while (true) {
 
 				try {

@@ -63,7 +63,6 @@ class ChatMessage {
              String toSend="";
              if (sender.length()>0) toSend=sender+":";
              toSend+= kind+":"+command+":"+body+'\r';
-             byte mab[]=new byte[toSend.length()];
              outStream.write(toSend.getBytes());
           }
           catch(IOException ioe) {

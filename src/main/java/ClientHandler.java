@@ -44,8 +44,6 @@ class ClientHandler implements Runnable {
 	}
 
 	public void run() {
-		boolean exitMain = false;
-
 		try {
 			inbound = new ChatMessage(socket, this);
 			outbound = new ChatMessage(socket, this);
@@ -88,7 +86,7 @@ class ClientHandler implements Runnable {
 			if (inbound.isAck()) {
 
 				inbound.command = "USRACKN";
-				inbound.setSender(String.valueOf("0"));
+				inbound.setSender("0");
 				inbound.kind = user.nickname;
 				inbound.body = "302";
 
@@ -106,7 +104,7 @@ class ClientHandler implements Runnable {
 
 				TChatServer.users.addUser(user);
 
-				inbound.setSender(String.valueOf(user.userId));
+				inbound.setSender(user.userId);
 				inbound.setHeader(user.nickname,
 									"ADDUSER",
 									user.userId
@@ -151,8 +149,6 @@ class ClientHandler implements Runnable {
 				if (socket.toString() == "")
 					break;
 				/* Si blocca in attesa di messaggio */
-				int port = 0;
-				String ipAddress = "";
 				inbound.receive();
 
 				if (inbound.command.equals("ESCCODE")) {

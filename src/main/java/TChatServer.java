@@ -173,10 +173,8 @@ public class TChatServer  {
                     else if (args[i].toUpperCase().startsWith("USEPATROL:")) {
                        if (args[i].lastIndexOf(":")!=9) throw new Exception();
                        StringTokenizer st=new StringTokenizer(args[i],":");
-                       String password;
                        st.nextToken();
-                       password=st.nextToken();
-                       patrolPassword=password;
+                       patrolPassword=st.nextToken();
                        patrolEnabled=true;
                     }
                     else if (args[i].toUpperCase().equals("VERBOSE")) verbose=true  ;
@@ -214,7 +212,7 @@ public class TChatServer  {
           System.out.println("Listening on "+ss.getInetAddress()+" port "+ss.getLocalPort());
           if (patrolEnabled) {
              System.out.println("Superuser interface listener activated.");
-             AdminConsole pc=new AdminConsole(patrolPort);
+             new AdminConsole(patrolPort);
           }
           if (logMessages) System.out.println("Message logging activated.");
           if (verbose) System.out.println("Verbose output activated.");

@@ -100,7 +100,7 @@ class UserRegistry {
 		for (int i = 0; i < users.size(); i++) {
 			ChatUser temp = (ChatUser) users.elementAt(i);
 			tempOut = new ChatMessage(socket, handler);
-			tempOut.setSender(String.valueOf(temp.userId));
+			tempOut.setSender(temp.userId);
 			tempOut.setHeader(
 				temp.nickname,
 				"SADDUSER",
