@@ -85,10 +85,10 @@ class ClientHandler implements Runnable {
 			/* Acknowledge the identification message */
 			if (inbound.isAck()) {
 
-				inbound.command = "USRACKN";
+				inbound.command = TChatServer.ACK_TAG;
 				inbound.setSender("0");
 				inbound.kind = user.nickname;
-				inbound.body = "302";
+				inbound.body = TChatServer.VERSION_CODE;
 
 				inbound.send();
 
