@@ -63,10 +63,10 @@ class ClientHandler implements Runnable {
 			parser.nextToken();
 
 			/* if this nickname already exists generate a new one like that: nickname + nr. */
-			int scr = 1;
+			int suffix = 1;
 			while (TChatServer.users.findUser(nickname) != null) {
 
-				nickname = inbound.kind + String.valueOf(scr++);
+				nickname = inbound.kind + String.valueOf(suffix++);
 			}
 
 			user = new ChatUser(String.valueOf(id),

@@ -202,11 +202,11 @@ public class HttpForm {
                         } catch (Exception ex) {
                             continue;
                         }
-                        Object lon = params.get(keyObjects[i]);
-                        if (lon instanceof String) {
+                        Object value = params.get(keyObjects[i]);
+                        if (value instanceof String) {
                             String tempValue;
                             try {
-                                tempValue = URLEncoder.encode((String) lon);
+                                tempValue = URLEncoder.encode((String) value);
                             } catch (Exception ex) {
                                 continue;
                             }
@@ -214,8 +214,8 @@ public class HttpForm {
                             buffer.append(tempKey);
                             buffer.append('=');
                             buffer.append(tempValue);
-                        } else if (lon instanceof Collection) {
-                            Object list[] = ((Collection) lon).toArray();
+                        } else if (value instanceof Collection) {
+                            Object list[] = ((Collection) value).toArray();
                             for (int j = 0; j < list.length; j++) {
                                 if (list[j] instanceof String) {
                                     String tempValue;
@@ -295,13 +295,13 @@ public class HttpForm {
             }
             InputStream is = new BufferedInputStream(con.getInputStream(),
                     32768);
-            ByteArrayOutputStream sb = new ByteArrayOutputStream(is.available());
+            ByteArrayOutputStream response = new ByteArrayOutputStream(is.available());
             byte[] inbuf = new byte[16384];
             int rlen;
             while ((rlen = is.read(inbuf, 0, inbuf.length)) != -1) {
-                sb.write(inbuf, 0, rlen);
+                response.write(inbuf, 0, rlen);
             }
-            responseText = sb.toString();
+            responseText = response.toString();
             return true;
         } catch (Exception ex) {
             error = ex.getMessage();

@@ -221,18 +221,18 @@ public class TChatServer  {
           LicenseChecker lc=new LicenseChecker();
           lc.start();
           while (true) {
-           Socket socket1=ss.accept(); // Listen and wait
-           socket1.setSoTimeout(40000);
+           Socket socket=ss.accept(); // Listen and wait
+           socket.setSoTimeout(40000);
            if (userList.size()==maxUsers) {
-                ChatMessage forbid=new ChatMessage(socket1,(ClientHandler)null);
+                ChatMessage forbid=new ChatMessage(socket,(ClientHandler)null);
                 forbid.setSender("Not Used");
                 forbid.setHeader("Not Used","NOSPACE","none");
                 forbid.send();
-                socket1.close();
+                socket.close();
             }
             else {
-               ClientHandler ch2=new ClientHandler("UserThr"+(lastUserId+1),socket1);//Handling it
-               userList.addElement(ch2);
+               ClientHandler handler=new ClientHandler("UserThr"+(lastUserId+1),socket);//Handling it
+               userList.addElement(handler);
              }
          }
    }
