@@ -24,9 +24,10 @@ class UserRegistry {
 	}
 
 	synchronized boolean removeUser(ChatUser user) {
-		if (users.contains(user))
+		boolean found = users.removeElement(user);
+		if (found)
 			userCount--;
-		return users.removeElement(user);
+		return found;
 	}
 
 	synchronized boolean removeUserByName(String user) {
